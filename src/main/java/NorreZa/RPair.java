@@ -41,8 +41,10 @@ public class RPair {
 	public static Object[] Tokenize(String s) {
         Vector ay = new Vector();
 	    StringTokenizer stok = new StringTokenizer(s, delims, true);
-	    while (stok.hasMoreTokens()) 
-            ay.add(tokenize(stok, null));
+	    while (stok.hasMoreTokens()) {
+            Object o = tokenize(stok, null);
+            if (o != null) ay.add(o); // trailing blanks and comments give no expression
+        }
         return ay.toArray();
 	}
 
