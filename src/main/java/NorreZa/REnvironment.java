@@ -13,13 +13,15 @@ public class REnvironment {
     private RPair frames;
 
     public REnvironment(RFrame frame) {
-        frames = new RPair(frame, null);
+        this(new RPair(frame, null));
+    }
+
+    private REnvironment(RPair frames) {
+        this.frames = frames;
     }
 
     public REnvironment extend(RFrame frame) {
-        REnvironment env = new REnvironment(frame);
-        env.frames.cdr = frames;
-        return env;
+        return new REnvironment(new RPair(frame, frames));
     }
 
     // the nearest frame that binds the name, else null
