@@ -9,21 +9,31 @@ import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
+import java.io.PrintStream;
+import java.io.PrintWriter;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Enumeration;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
@@ -33,13 +43,16 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The console under the display; no test reaches Close, quit or a dialog. */
+/** The console under the display; Close runs in a child process, dialogs are answered by answerNextDialog. */
 public class NorreZaConsoleTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private NorreZaConsole console;
+
+    /** The message of the last JOptionPane that answerNextDialog answered. */
+    private static volatile Object dialogMessage;
 
     @Before
     public void setUp() {
@@ -70,6 +83,100 @@ public class NorreZaConsoleTest {
             }
         }
         return null;
+    }
+
+    /**
+     * From another thread, answers the next modal dialog: its JFileChooser gets the file answer,
+     * else its JOptionPane gets the input answer (none for a message) and OK.
+     */
+    private static void answerNextDialog(final Object answer) {
+        Thread t = new Thread(() -> {
+            JDialog showing = null;
+            while (showing == null) {
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof JDialog && w.isShowing()) {
+                        showing = (JDialog) w;
+                    }
+                }
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+            final Container c = showing.getContentPane();
+            SwingUtilities.invokeLater(() -> {
+                JFileChooser chooser = (JFileChooser) find(c, JFileChooser.class);
+                if (chooser != null) {
+                    chooser.setSelectedFile((File) answer);
+                    chooser.approveSelection();
+                } else {
+                    JOptionPane pane = (JOptionPane) find(c, JOptionPane.class);
+                    dialogMessage = pane.getMessage();
+                    if (answer != null) {
+                        pane.setInputValue(answer);
+                    }
+                    pane.setValue(JOptionPane.OK_OPTION);
+                }
+            });
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private static File write(File file, String text) throws Exception {
+        FileWriter w = new FileWriter(file);
+        w.write(text);
+        w.close();
+        return file;
+    }
+
+    /** What standard output shows while r runs. */
+    private static String out(Runnable r) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(bytes, true));
+        try {
+            r.run();
+        } finally {
+            System.setOut(out);
+        }
+        return bytes.toString();
+    }
+
+    /** A class tree of the .class files of a folder holding Hello.class, Hello's constructor selected. */
+    private RClassTree helloTree(ActionListener al) throws Exception {
+        File dir = tmp.newFolder("classes");
+        NorreZaInterpreterTest.compileHello(dir);
+        String userDir = System.getProperty("user.dir");
+        System.setProperty("user.dir", dir.getPath());
+        RClassTree tree;
+        try {
+            tree = new RClassTree(al, false, new RClassLoader(new URL[0]));
+        } finally {
+            System.setProperty("user.dir", userDir);
+        }
+        JTree jtree = (JTree) find(tree.getContentPane(), JTree.class);
+        Enumeration e = ((DefaultMutableTreeNode) jtree.getModel().getRoot()).depthFirstEnumeration();
+        DefaultMutableTreeNode node = (DefaultMutableTreeNode) e.nextElement();
+        while (!(node.getUserObject() instanceof Constructor)) {
+            node = (DefaultMutableTreeNode) e.nextElement();
+        }
+        jtree.setSelectionPath(new TreePath(node.getPath()));
+        return tree;
+    }
+
+    /** Types text, then Enter, into the showing keyboard. */
+    private static void typeIntoKeyboard(String text) {
+        JTextArea ta = null;
+        for (Window w : Window.getWindows()) {
+            if (w.isShowing() && w instanceof JFrame && "Lisp from Keyboard".equals(((JFrame) w).getTitle())) {
+                ta = (JTextArea) find((JFrame) w, JTextArea.class);
+            }
+        }
+        ta.setText(text + "\n");
+        ta.setCaretPosition(ta.getText().length());
+        ta.dispatchEvent(new KeyEvent(ta, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '\n'));
     }
 
     @Test
@@ -138,15 +245,7 @@ public class NorreZaConsoleTest {
     @Test
     public void keyboardSendsTheExpressionBeforeEnter() {
         act(console, "Keyboard");
-        JTextArea ta = null;
-        for (Window w : Window.getWindows()) {
-            if (w instanceof JFrame && "Lisp from Keyboard".equals(((JFrame) w).getTitle())) {
-                ta = (JTextArea) find((JFrame) w, JTextArea.class);
-            }
-        }
-        ta.setText("(cdr '(a b))\n");
-        ta.setCaretPosition(ta.getText().length());
-        ta.dispatchEvent(new KeyEvent(ta, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '\n'));
+        typeIntoKeyboard("(cdr '(a b))");
         assertTrue(text(), text().endsWith("<< (cdr '(a b))\n>> (b)\n"));
     }
 
@@ -162,24 +261,97 @@ public class NorreZaConsoleTest {
 
     @Test
     public void treeOkRunsTheSelectedConstructor() throws Exception {
-        File dir = tmp.newFolder("classes");
-        NorreZaInterpreterTest.compileHello(dir);
-        String userDir = System.getProperty("user.dir");
-        System.setProperty("user.dir", dir.getPath());
-        RClassTree tree;
-        try {
-            tree = new RClassTree(console, false, new RClassLoader(new URL[0]));
-        } finally {
-            System.setProperty("user.dir", userDir);
-        }
-        JTree jtree = (JTree) find(tree.getContentPane(), JTree.class);
-        Enumeration e = ((DefaultMutableTreeNode) jtree.getModel().getRoot()).depthFirstEnumeration();
-        DefaultMutableTreeNode node = (DefaultMutableTreeNode) e.nextElement();
-        while (!(node.getUserObject() instanceof Constructor)) {
-            node = (DefaultMutableTreeNode) e.nextElement();
-        }
-        jtree.setSelectionPath(new TreePath(node.getPath()));
+        RClassTree tree = helloTree(console);
         tree.getRootPane().getDefaultButton().doClick();
         assertTrue(text(), text().endsWith("<< (new 'Hello)\n>> Hello world\n"));
+    }
+
+    @Test
+    public void saveToWritesTheLogOfWhatFollows() throws Exception {
+        File log = new File(tmp.getRoot(), "saved.log");
+        answerNextDialog(log);
+        act(console, "Save to");
+        act(new RButton("Line", "(car '(a b))"), "Line");
+        Field outfile = NorreZaConsole.class.getDeclaredField("outfile");
+        outfile.setAccessible(true);
+        ((PrintWriter) outfile.get(console)).flush();
+        String saved = new String(Files.readAllBytes(log.toPath()));
+        assertTrue(saved, saved.contains("<> Date: ") && saved.contains("<< (car '(a b))\n>> a\n"));
+    }
+
+    @Test
+    public void loadFromReplaysTheChosenLog() throws Exception {
+        File log = write(tmp.newFile("chosen.log"), "<< (cons a '(b))\n");
+        answerNextDialog(log);
+        act(console, "Load from");
+        assertTrue(text(), text().contains(">< (a b)\n<> Loaded " + log.getAbsolutePath() + "\n"));
+    }
+
+    @Test
+    public void quitInAReplayedLogClosesTheConsole() throws Exception {
+        File log = write(tmp.newFile("quit.log"), "<< (car '(a b))\n<< quit\n");
+        Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+            "-cp", System.getProperty("java.class.path"), "NorreZa.NorreZaConsole", log.getPath())
+            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        boolean ended = child.waitFor(60, TimeUnit.SECONDS);
+        child.destroyForcibly();
+        assertTrue("the console did not close", ended);
+        assertEquals(0, child.exitValue());
+    }
+
+    @Test
+    public void pathAddsTheChosenFolderToTheClassPath() throws Exception {
+        File dir = tmp.newFolder("path");
+        NorreZaInterpreterTest.compileHello(dir);
+        answerNextDialog(dir);
+        act(console, "Path");
+        assertTrue(text(), text().contains("<< (path file:"));
+        assertEquals("Hello world", String.valueOf(console.lisp.eval("(new Hello)")));
+    }
+
+    @Test
+    public void lispCodeLoadsTheChosenFile() throws Exception {
+        File code = write(new File(tmp.newFolder("code"), "code.lisp"), "(def coded (car '(a b)))\n");
+        assumeTrue("the reader splits " + code, code.toURI().toString().equals(RPair.tokenize(code.toURI().toString())));
+        answerNextDialog(code);
+        act(console, "Lisp code");
+        assertTrue(text(), text().contains("<< (load file:"));
+        assertEquals("a", console.lisp.ENV.lookup("coded"));
+    }
+
+    @Test
+    public void nameBindsTheLastResultAndUnnameRemovesIt() {
+        answerNextDialog(null);
+        act(console, "Name");
+        assertEquals("null can not be named!", dialogMessage);
+        assertEquals("", text());
+        act(new RButton("Line", "(cons a b)"), "Line");
+        answerNextDialog("pair");
+        act(console, "Name");
+        assertTrue(text(), text().endsWith("<< (def pair @)\n>> (a , b)\n"));
+        assertEquals("(a , b)", console.lisp.ENV.lookup("pair").toString());
+        answerNextDialog("pair");
+        act(console, "Unname");
+        assertTrue(text(), text().contains("<< (set! pair)\n"));
+        assertNull(console.lisp.ENV.lookup("pair"));
+    }
+
+    @Test
+    public void aboutWritesTheVersion() {
+        answerNextDialog(null);
+        act(console, "About NorreZa");
+        assertTrue(text(), text().endsWith("<> NorreZa 20040115 (" + console.lisp + ")\n"));
+    }
+
+    @Test
+    public void classTreeAlonePrintsTheSelectedMember() throws Exception {
+        RClassTree tree = helloTree(null);
+        assertEquals("public Hello()", out(() -> tree.getRootPane().getDefaultButton().doClick()).trim());
+    }
+
+    @Test
+    public void keyboardAlonePrintsTheExpressionBeforeEnter() {
+        new RKeyboard(null, "");
+        assertEquals("(car '(a b))", out(() -> typeIntoKeyboard("(car '(a b))")).trim());
     }
 }
