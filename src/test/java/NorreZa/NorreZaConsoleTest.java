@@ -2,6 +2,8 @@ package NorreZa;
 
 import static org.junit.Assert.*;
 import static org.junit.Assume.assumeTrue;
+import static NorreZa.NorreZaInterpreterTest.out;
+import static NorreZa.NorreZaInterpreterTest.write;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -12,11 +14,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileWriter;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -124,26 +123,6 @@ public class NorreZaConsoleTest {
         t.start();
     }
 
-    private static File write(File file, String text) throws Exception {
-        FileWriter w = new FileWriter(file);
-        w.write(text);
-        w.close();
-        return file;
-    }
-
-    /** What standard output shows while r runs. */
-    private static String out(Runnable r) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(bytes, true));
-        try {
-            r.run();
-        } finally {
-            System.setOut(out);
-        }
-        return bytes.toString();
-    }
-
     /** A class tree of the .class files of a folder holding Hello.class, Hello's constructor selected. */
     private RClassTree helloTree(ActionListener al) throws Exception {
         File dir = tmp.newFolder("classes");
@@ -190,10 +169,7 @@ public class NorreZaConsoleTest {
 
     @Test
     public void loadReplaysTheLog() throws Exception {
-        File log = tmp.newFile("replay.log");
-        FileWriter w = new FileWriter(log);
-        w.write("<> a log\n<< (def l '(a b c))\n<< (cdr l)\n");
-        w.close();
+        File log = write(tmp.newFile("replay.log"), "<> a log\n<< (def l '(a b c))\n<< (cdr l)\n");
         console.setLogFile(log.getPath());
         act(console, "Load");
         assertTrue(text(), text().contains("<> a log\n<< (def l '(a b c))\n>< (a b c)\n<< (cdr l)\n>< (b c)\n"));

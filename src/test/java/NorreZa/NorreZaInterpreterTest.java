@@ -33,26 +33,36 @@ public class NorreZaInterpreterTest {
         return String.valueOf(lisp.Eval(expressions));
     }
 
+    static File write(File file, String text) throws Exception {
+        FileWriter w = new FileWriter(file);
+        w.write(text);
+        w.close();
+        return file;
+    }
+
+    /** What standard output shows while r runs. */
+    static String out(Runnable r) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(bytes, true));
+        try {
+            r.run();
+        } finally {
+            System.setOut(out);
+        }
+        return bytes.toString();
+    }
+
     /** Compiles public class Hello (toString "Hello world") into dir. */
     static void compileHello(File dir) throws Exception {
-        File source = new File(dir, "Hello.java");
-        FileWriter w = new FileWriter(source);
-        w.write("public class Hello { public String toString() { return \"Hello world\"; } }");
-        w.close();
+        File source = write(new File(dir, "Hello.java"),
+            "public class Hello { public String toString() { return \"Hello world\"; } }");
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, source.getPath()));
     }
 
     @Test
     public void mainPrintsTheValueOfItsArguments() {
-        PrintStream out = System.out;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(bytes));
-        try {
-            NorreZaInterpreter.main(new String[] { "(car", "'(a", "b))" });
-        } finally {
-            System.setOut(out);
-        }
-        assertEquals("a", bytes.toString().trim());
+        assertEquals("a", out(() -> NorreZaInterpreter.main(new String[] { "(car", "'(a", "b))" })).trim());
     }
 
     @Test
@@ -107,10 +117,7 @@ public class NorreZaInterpreterTest {
         compileHello(dir);
         eval("(path " + dir.toURI().toURL() + ")");
         assertEquals("Hello world", eval("(new Hello)"));
-        File code = new File(dir, "code.lisp");
-        FileWriter w = new FileWriter(code);
-        w.write("(def loaded (car '(a b)))\n; the end\n");
-        w.close();
+        File code = write(new File(dir, "code.lisp"), "(def loaded (car '(a b)))\n; the end\n");
         assertEquals("a", eval("(load " + code.toURI().toURL() + ")"));
         assertEquals("a", eval("loaded"));
     }
