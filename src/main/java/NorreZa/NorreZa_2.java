@@ -112,8 +112,9 @@ public class NorreZa_2 {
 	if (clause==null) return null;
 	if (!RPair.isRPair(clause) || RPair.isNil(clause)) return null;
 	RPair thisClause = (RPair) clause;
-	if (isTrue(eval(thisClause.car(), environment)))
-	    return evalSequence(thisClause, environment);
+	Object test = eval(thisClause.car(), environment);
+	if (isTrue(test))
+	    return (thisClause.cdr()==null) ? test : evalSequence(thisClause.CDR(), environment);
 	else return evalClauses(clauses.CDR(), environment);
     } // evalClauses
 

@@ -90,6 +90,7 @@ public class NorreZaInterpreterTest {
     public void condTakesTheFirstTrueClause() {
         assertEquals("y", eval("(cond ((eq? a b) x) ((eq? a a) y) ((eq? b b) z))"));
         assertEquals("null", eval("(cond ((eq? a b) x))"));
+        assertEquals("(a)", eval("(def n ()) (def mark (lambda () (set! n (cons a n)) (eq? a a))) (cond ((mark) n))"));
     }
 
     @Test
