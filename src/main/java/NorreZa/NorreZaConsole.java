@@ -258,7 +258,7 @@ throws IOException
 	String lisp_exit	= "quit";
 	System.out.print("<< ");
 	expression = stdIn.readLine();
-	if( expression.equals( "" )) expression = lisp_exit;
+	if( expression == null || expression.equals( "" )) expression = lisp_exit;
 	while( ! lisp_exit.equals(expression) )
 	{
 		writeln( "<< "+expression );
@@ -270,7 +270,8 @@ throws IOException
 		String oexp = expression;
 		System.out.print("<< ");
 		expression = stdIn.readLine();
-		if( expression.equals( "" ))  expression = oexp;
+		if( expression == null ) expression = lisp_exit;
+		else if( expression.equals( "" ))  expression = oexp;
 	}
 	writeln( "<> Session finished: "+new Date() );
 	frame.show();

@@ -199,15 +199,19 @@ public class NorreZaConsoleTest {
     }
 
     @Test
-    public void sessionReadsStandardInputUntilQuit() {
+    public void sessionReadsStandardInputUntilQuitOrItsEnd() {
         InputStream in = System.in;
-        System.setIn(new ByteArrayInputStream("(car '(a b))\nquit\n".getBytes()));
-        try {
-            act(console, "Session");
-        } finally {
-            System.setIn(in);
+        for (String input : new String[] {"(car '(a b))\nquit\n", "(car '(a b))\n"}) {
+            console.textArea.setText("");
+            System.setIn(new ByteArrayInputStream(input.getBytes()));
+            try {
+                act(console, "Session");
+            } finally {
+                System.setIn(in);
+            }
+            assertTrue(text(), text().contains("<< (car '(a b))\n>> a\n<> Session finished"));
+            assertTrue(console.frame.isVisible());
         }
-        assertTrue(text(), text().contains("<< (car '(a b))\n>> a\n<> Session finished"));
     }
 
     @Test
