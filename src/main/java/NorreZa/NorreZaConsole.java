@@ -439,6 +439,8 @@ public void executeObject( Object Obj )
 					obj = lisp.ENV.lookup( key );
 				}
 			}
+			if( objname == null )
+			{ System.err.println( "field "+Obj+" ERROR!" ); return; }
 			// Get the value
 			Object valor = campo.get( obj );
 			Class tipo = campo.getType();

@@ -7,6 +7,7 @@ import static NorreZa.NorreZaInterpreterTest.write;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
@@ -243,6 +244,9 @@ public class NorreZaConsoleTest {
     public void treeOkRunsTheSelectedConstructor() throws Exception {
         RClassTree tree = helloTree(console);
         tree.getRootPane().getDefaultButton().doClick();
+        assertTrue(text(), text().endsWith("<< (new 'Hello)\n>> Hello world\n"));
+
+        console.executeObject(Point.class.getField("x"));
         assertTrue(text(), text().endsWith("<< (new 'Hello)\n>> Hello world\n"));
     }
 
