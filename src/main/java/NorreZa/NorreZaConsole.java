@@ -946,10 +946,12 @@ private void saveAction()
 	try
 	{
 		writeln( "<> Saving to "+logfilename );
-		logging = true;
+		PrintWriter oldfile = outfile;
 		outfile = new PrintWriter( 
 			new BufferedWriter( 
 			new FileWriter( logfilename, true ) ) );
+		if( oldfile != null ) oldfile.close();
+		logging = true;
 		writeln( "<> Date: "+new Date() );
 	}
 	catch( Throwable ex2 ) { System.err.println( ex2 ); }

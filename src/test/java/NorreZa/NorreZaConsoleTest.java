@@ -17,9 +17,7 @@ import java.awt.event.KeyEvent;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.PrintWriter;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Enumeration;
@@ -252,13 +250,14 @@ public class NorreZaConsoleTest {
 
     @Test
     public void saveToWritesTheLogOfWhatFollows() throws Exception {
+        answerNextDialog(tmp.getRoot());
+        act(console, "Save to");
         File log = new File(tmp.getRoot(), "saved.log");
         answerNextDialog(log);
         act(console, "Save to");
         act(new RButton("Line", "(car '(a b))"), "Line");
-        Field outfile = NorreZaConsole.class.getDeclaredField("outfile");
-        outfile.setAccessible(true);
-        ((PrintWriter) outfile.get(console)).flush();
+        answerNextDialog(new File(tmp.getRoot(), "next.log"));
+        act(console, "Save to");
         String saved = new String(Files.readAllBytes(log.toPath()));
         assertTrue(saved, saved.contains("<> Date: ") && saved.contains("<< (car '(a b))\n>> a\n"));
     }
