@@ -996,7 +996,7 @@ private void pdfAction( String filename )
 			indx = manfilename.indexOf("%20");
 		}
 		Runtime.getRuntime().exec
-		( "Start \"/MAX\" \""+manfilename+"\"" );
+		( new String[]{ "cmd", "/c", "start", "/MAX", "\"\"", manfilename } );
 		writeln( "<> Start \"/MAX\" \""+manfilename+"\"" );
 	}
 	catch( Throwable ex3 )
