@@ -10,7 +10,7 @@ import java.net.URL;
 public class NorreZaInterpreter {
 
   public REnvironment ENV;
-  private NorreZa_2 lisp;
+  private NorreZa lisp;
 
   public int counter(int value) {
       int old = lisp.counter;
@@ -22,7 +22,7 @@ public class NorreZaInterpreter {
     return lisp.counter;
   }
 
-  public NorreZaInterpreter(NorreZa_2 lisp) {
+  public NorreZaInterpreter(NorreZa lisp) {
     RFrame basis = new RFrame();
     ENV = new REnvironment(basis);
     this.lisp=lisp;

@@ -14,7 +14,7 @@ import java.net.URL;
 *
 * @see RClassLoader.java
 */
-public class NorreZaJava extends NorreZa_2 {
+public class NorreZaJava extends NorreZa {
   
   private RClassLoader rcl;
   private URL baseURL;
@@ -35,7 +35,7 @@ public class NorreZaJava extends NorreZa_2 {
     }
   }
   
-  /** Overrides isSpecial() in NorreZa_2. This method is used to identify
+  /** Overrides isSpecial() in NorreZa. This method is used to identify
   * special forms and return true if any of them is found.
   *
   * Its use is in the eval() method. It also takes care of the special
@@ -45,7 +45,7 @@ public class NorreZaJava extends NorreZa_2 {
     /*
     * If any of the Java special forms are found, true is returned.
     * Otherwise, super.isSpecial(pair) is returned to process the
-    * special forms defined in NorreZa_2.java
+    * special forms defined in NorreZa.java
     */
     return super.isSpecial(pair) ||
       /* string */
@@ -59,17 +59,17 @@ public class NorreZaJava extends NorreZa_2 {
       "load".equals(pair.car());
   }
   
-  /** Overrides evalSpecial() in NorreZa_2. This method is used to process
+  /** Overrides evalSpecial() in NorreZa. This method is used to process
   * special forms.
   *
-  * Its use is in the eval() method. Special forms declared in NorreZa_2 are
+  * Its use is in the eval() method. Special forms declared in NorreZa are
   * passed to the superclass, the rest are the special forms used with
   * Java interoperability.
-  * @see NorreZa_2.java
+  * @see NorreZa.java
   */
   Object evalSpecial(RPair pair, REnvironment environment) {
     /*
-    * If the form in the pair is a special form declared in NorreZa_2.java,
+    * If the form in the pair is a special form declared in NorreZa.java,
     * the super.evalSpecial(pair) is used to evaluate it.
     */
     if (super.isSpecial(pair)) {
@@ -77,7 +77,7 @@ public class NorreZaJava extends NorreZa_2 {
     }
     
     /*
-    * It is not a special form of NorreZa_2, so evalJava(pair, environment)
+    * It is not a special form of NorreZa, so evalJava(pair, environment)
     * is the option.
     */
     return evalJava(pair, environment);

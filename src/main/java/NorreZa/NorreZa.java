@@ -1,9 +1,9 @@
 package NorreZa;
 
 /**
-* NorreZa_2.java. NorreZa_2 is the core language for an NorreZa experimental implementation.
+* NorreZa.java. NorreZa is the core language for an NorreZa experimental implementation.
 */
-public class NorreZa_2 {
+public class NorreZa {
     public static final Boolean t = new Boolean(true);
     public static boolean isTrue( Object b ) {
 	return b!=null && (b instanceof Boolean) && ((Boolean) b).booleanValue();
@@ -281,4 +281,4 @@ public String toString() {
 	return "NorreZa";
 } // toString
 
-} // NorreZa_2
+} // NorreZa
