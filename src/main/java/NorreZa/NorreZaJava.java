@@ -390,14 +390,6 @@ public class NorreZaJava extends NorreZa {
   }
   
   // TypeCtoC
-  private static Class classBoolean = null;
-  private static Class classCharacter = null;
-  private static Class classInteger = null;
-  private static Class classByte = null;
-  private static Class classShort = null;
-  private static Class classLong = null;
-  private static Class classFloat = null;
-  private static Class classDouble = null;
   private Class CtoC(Class origin) { // Classes
     /**
     * Class Type Conversion from basic types to basic types: java.lang.Integer
@@ -405,14 +397,14 @@ public class NorreZaJava extends NorreZa {
     */
     Class nwClass = origin;
     if (origin == null) return null;
-    if (origin.equals(classBoolean == null ? classBoolean = classForName("java.lang.Boolean") : classBoolean)) nwClass = Boolean.TYPE;
-    else if (origin.equals(classCharacter == null ? (classCharacter = classForName("java.lang.Character")) : classCharacter)) nwClass = Character.TYPE;
-    else if (origin.equals(classInteger == null ? (classInteger = classForName("java.lang.Integer")) : classInteger)) nwClass = Integer.TYPE;
-    else if (origin.equals(classByte == null ? (classByte = classForName("java.lang.Byte")) : classByte)) nwClass = Byte.TYPE;
-    else if (origin.equals(classShort == null ? (classShort = classForName("java.lang.Short")) : classShort)) nwClass = Short.TYPE;
-    else if (origin.equals(classLong == null ? (classLong = classForName("java.lang.Long")) : classLong)) nwClass = Long.TYPE;
-    else if (origin.equals(classFloat == null ? (classFloat = classForName("java.lang.Float")) : classFloat)) nwClass = Float.TYPE;
-    else if (origin.equals(classDouble == null ? (classDouble = classForName("java.lang.Double")) : classDouble)) nwClass = Double.TYPE;
+    if (origin.equals(Boolean.class)) nwClass = Boolean.TYPE;
+    else if (origin.equals(Character.class)) nwClass = Character.TYPE;
+    else if (origin.equals(Integer.class)) nwClass = Integer.TYPE;
+    else if (origin.equals(Byte.class)) nwClass = Byte.TYPE;
+    else if (origin.equals(Short.class)) nwClass = Short.TYPE;
+    else if (origin.equals(Long.class)) nwClass = Long.TYPE;
+    else if (origin.equals(Float.class)) nwClass = Float.TYPE;
+    else if (origin.equals(Double.class)) nwClass = Double.TYPE;
     return nwClass;
   }
   // TypeStoC
@@ -529,14 +521,5 @@ public class NorreZaJava extends NorreZa {
     * Return the class information
     */
     return "NorreZaJava";
-  }
-  
-  static Class classForName(String s) {
-    try {
-      return Class.forName(s);
-    }
-    catch (ClassNotFoundException classnotfoundexception) {
-      throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-    }
   }
 }
