@@ -178,8 +178,7 @@ public NorreZaConsole( String args )
 	textArea.setEditable( false );
 	textArea.setLineWrap( false );
 	textArea.setBackground( new Color( 1, 1, 0.5f ) );
-	java.awt.Font font = new java.awt.Font(Font.MONOSPACED, Font.PLAIN, 12);
-	textArea.setFont( font );
+	textArea.setFont( new Font( Font.MONOSPACED, Font.PLAIN, 12 ) );
 	contentPane.add( new JScrollPane( textArea, 
 		JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
 		JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED ) );
@@ -779,8 +778,7 @@ private void sessionAction()
  */
 private void keyboardAction()
 {
-	RKeyboard labelaltura = 
-		new RKeyboard( this, "(quote "+"Keyboard"+")" );
+	new RKeyboard( this, "(quote Keyboard)" );
 }
 /** 
  * Action for listing the environment.

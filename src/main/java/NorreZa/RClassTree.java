@@ -86,9 +86,6 @@ public class RClassTree extends JFrame implements ActionListener, TreeSelectionL
       DefaultMutableTreeNode node = null;
       DefaultMutableTreeNode node1 = null;
       DefaultMutableTreeNode node2 = null;
-      DefaultMutableTreeNode node3 = null;
-      DefaultMutableTreeNode node4 = null;
-      DefaultMutableTreeNode node5 = null;
       for (int i = 0; i < classes.length; i++) {
         Class myType = null;
         try {
@@ -217,7 +214,6 @@ public class RClassTree extends JFrame implements ActionListener, TreeSelectionL
 
   private void getAllClasses(String head, File dir) {
     File[] directory = dir.listFiles();
-    String test = "";
     for (int i = 0; i < directory.length; i++) {
       String n = directory[i].getName();
       if (directory[i].isDirectory()) {
@@ -279,6 +275,6 @@ public class RClassTree extends JFrame implements ActionListener, TreeSelectionL
     }
     RClassLoader rcl = new RClassLoader(urls);
 
-    RClassTree rt = new RClassTree(jarfile, rcl);
+    new RClassTree(jarfile, rcl);
   }
 }//class RClassTree
